@@ -87,7 +87,7 @@ public class NewNote extends TextBox implements CommandListener {
 
 							infoAlert.setString("Encrypted and saved");
 							infoAlert.setTimeout(1000);
-							secureNotes.editor.textBox.setString(null);
+							secureNotes.editor.textBox.setString("");
 							progressForm.reset();
 							displayForm.noteSaved = true;
 							displayForm.refreshList();

@@ -71,8 +71,9 @@ public class RecordManager {
   public final Hashtable loadIndex()
       throws RecordStoreException, Exception {
     // rebuild the record enumeration using the current comparator
-    // and filter
+    // and filter, from its first record
     recordEnum.rebuild();
+    recordEnum.reset();
     indexMap.clear();
     names.removeAllElements();
 
