@@ -245,6 +245,12 @@ public class RecordManager {
     indexMap.clear();
     names.removeAllElements();
     recordEnum.rebuild();
+    recordEnum.reset();
+
+    // no records to delete ...
+    if (recordEnum.numRecords() < 1) {
+      return;
+    }
 
     int id = recordEnum.nextRecordId();
     recordStore.deleteRecord(id);

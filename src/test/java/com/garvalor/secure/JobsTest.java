@@ -214,6 +214,12 @@ public class JobsTest
 		fire(note, Note.yesCommand);
 		waitForAlert("Note deleted");
 		assertEquals(0, ((DisplayForm) waitFor(DisplayForm.class)).size());
+
+		// deleting all records of the folder, when it is empty and when its list is loaded
+		displayForm.recordManager.deleteAllRecords();
+		newNote(newNote(displayForm, "Plans", "call Bob"), "Tasks", "pay rent");
+		displayForm.recordManager.deleteAllRecords();
+		assertEquals(0, RecordStore.openRecordStore("notes", false).getNumRecords());
 	}
 
 	@Test
