@@ -112,7 +112,10 @@ public class DisplayForm extends List implements CommandListener
 			infoAlert.setString(noteSaved ? "Note saved" : "Note deleted");
 			noteSaved = false;
 			noteDeleted = false;
-			commandHandler.display.setCurrent(infoAlert, this);
+			// after the screens already asked for, as MicroEmulator shows an alert at once
+			commandHandler.display.callSerially(new Runnable() {
+				public void run() { commandHandler.display.setCurrent(infoAlert, DisplayForm.this); }
+			});
 		}
 		else
 			commandHandler.display.setCurrent(this);

@@ -71,7 +71,10 @@ public class Note extends TextBox implements CommandListener
 			if(command == deleteCommand){
 				pendingCommand = command;
 				confirmAlert.setString("Delete?");
-				commandHandler.display.setCurrent(confirmAlert, this);
+				// after the screens already asked for, as MicroEmulator shows an alert at once
+				commandHandler.display.callSerially(new Runnable() {
+					public void run() { commandHandler.display.setCurrent(confirmAlert, Note.this); }
+				});
 				return;
 			}
 			

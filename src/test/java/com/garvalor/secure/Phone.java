@@ -99,7 +99,7 @@ public class Phone
 	public static void waitForAlert(String words) throws Exception
 	{
 		String shown = null;
-		for (int i = 0; i < 250; i++)
+		for (int i = 0; i < 50; i++)
 		{
 			Displayable current = CommandHandler.getInstance().display.getCurrent();
 			if (current instanceof Alert)
