@@ -3,6 +3,7 @@ package com.garvalor.secure;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -82,6 +83,17 @@ public class CommandHandler
 		display.setCurrent((Displayable) screens.get(className));
 		runActions(afterActions, command);
 		return true;
+	}
+
+	/**
+	 * Shows the alert after the screens already asked for, as MicroEmulator
+	 * shows an alert at once but queues other screens.
+	 */
+	public final void showAlert(final Alert alert, final Displayable next)
+	{
+		display.callSerially(new Runnable() {
+			public void run() { display.setCurrent(alert, next); }
+		});
 	}
 
 	private void addAction(Hashtable actions, Command command, InvokeAble action)

@@ -112,10 +112,7 @@ public class DisplayForm extends List implements CommandListener
 			infoAlert.setString(noteSaved ? "Note saved" : "Note deleted");
 			noteSaved = false;
 			noteDeleted = false;
-			// after the screens already asked for, as MicroEmulator shows an alert at once
-			commandHandler.display.callSerially(new Runnable() {
-				public void run() { commandHandler.display.setCurrent(infoAlert, DisplayForm.this); }
-			});
+			commandHandler.showAlert(infoAlert, this);
 		}
 		else
 			commandHandler.display.setCurrent(this);

@@ -71,10 +71,7 @@ public class Note extends TextBox implements CommandListener
 			if(command == deleteCommand){
 				pendingCommand = command;
 				confirmAlert.setString("Delete?");
-				// after the screens already asked for, as MicroEmulator shows an alert at once
-				commandHandler.display.callSerially(new Runnable() {
-					public void run() { commandHandler.display.setCurrent(confirmAlert, Note.this); }
-				});
+				commandHandler.showAlert(confirmAlert, this);
 				return;
 			}
 			
