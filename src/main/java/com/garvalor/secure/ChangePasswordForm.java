@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 public class ChangePasswordForm extends Form implements CommandListener 
 {
-	public TextField passwordField = new TextField("TextField", "", 50, 327680);
+	public TextField passwordField = new TextField("TextField", "", 50, TextField.PASSWORD | TextField.SENSITIVE);
 
 	public CommandHandler commandHandler;
 	public SecureNotes secureNotes;
@@ -19,8 +19,8 @@ public class ChangePasswordForm extends Form implements CommandListener
 	private Alert errorAlert = new Alert("", "", null, AlertType.ERROR);
 	private Alert infoAlert = new Alert("", "", null, AlertType.INFO);
 
-	public static final Command saveCommand = new Command("Save", 4, 1);
-	public static final Command exitCommand = new Command("Exit", 7, 1);
+	public static final Command saveCommand = new Command("Save", Command.OK, 1);
+	public static final Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
 	public void commandAction(Command command, Displayable display) 
 	{

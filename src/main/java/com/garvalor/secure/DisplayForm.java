@@ -11,9 +11,9 @@ import javax.microedition.lcdui.List;
 
 public class DisplayForm extends List implements CommandListener 
 {
-	public static final Command openCommand = new Command("Open", 8, 1);
-	public static final Command newCommand = new Command("New", 1, 1);
-	public static final Command backCommand = new Command("Back", 2, 1);
+	public static final Command openCommand = new Command("Open", Command.ITEM, 1);
+	public static final Command newCommand = new Command("New", Command.SCREEN, 1);
+	public static final Command backCommand = new Command("Back", Command.BACK, 1);
 
 	public String selectedName;
 	public int selectedIndex;

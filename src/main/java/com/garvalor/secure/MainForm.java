@@ -7,8 +7,8 @@ import javax.microedition.lcdui.List;
 
 public class MainForm extends List implements CommandListener 
 {
-	public static final Command openCommand = new Command("Open", 8, 1);
-	public static final Command exitCommand = new Command("Exit", 7, 1);
+	public static final Command openCommand = new Command("Open", Command.ITEM, 1);
+	public static final Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
 	public void commandAction(Command command, Displayable display) 
 	{

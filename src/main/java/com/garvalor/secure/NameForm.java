@@ -10,14 +10,14 @@ import javax.microedition.lcdui.TextField;
 
 public class NameForm extends Form implements CommandListener 
 {
-	public TextField nameField = new TextField("TextField", "", 50, 0);
+	public TextField nameField = new TextField("TextField", "", 50, TextField.ANY);
 
 	public CommandHandler commandHandler;
 	public SecureNotes secureNotes;
 	private Alert errorAlert = new Alert("", "", null, AlertType.ERROR);
 
-	public static final Command okCommand = new Command("OK", 4, 1);
-	public static final Command backCommand = new Command("Back", 2, 1);
+	public static final Command okCommand = new Command("OK", Command.OK, 1);
+	public static final Command backCommand = new Command("Back", Command.BACK, 1);
 
 	public void commandAction(Command command, Displayable display) 
 	{

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class NewNote extends TextBox implements CommandListener {
 
@@ -13,8 +14,8 @@ public class NewNote extends TextBox implements CommandListener {
 	private Alert errorAlert = new Alert("", "", null, AlertType.ERROR);
 	private Alert infoAlert = new Alert("", "", null, AlertType.INFO);
 	
-	public static final Command saveCommand = new Command("Save", 1, 1);
-	public static final Command backCommand = new Command("Back", 2, 1);
+	public static final Command saveCommand = new Command("Save", Command.SCREEN, 1);
+	public static final Command backCommand = new Command("Back", Command.BACK, 1);
 
 	public ProgressForm progressForm;
 	public CommandHandler commandHandler;
@@ -41,7 +42,7 @@ public class NewNote extends TextBox implements CommandListener {
 	
 	public NewNote()
 	{
-		this("", "", 150, 0);
+		this("", "", 150, TextField.ANY);
 		try 
 		{ 
 			initialize();       
@@ -57,7 +58,7 @@ public class NewNote extends TextBox implements CommandListener {
 		CommandHandler.getInstance().register(this);                    
 		this.setCommandListener(this);   
 		this.setTitle("New Note");
-		this.setConstraints(0);
+		this.setConstraints(TextField.ANY);
 		addCommand(saveCommand);
 		addCommand(backCommand);
 		CommandHandler.getInstance().registerTarget( backCommand, "com.garvalor.secure.NameForm" );

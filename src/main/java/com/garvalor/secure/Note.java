@@ -6,15 +6,16 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class Note extends TextBox implements CommandListener 
 {
-	public static final Command backCommand = new Command("Back", 2, 1);
-	public static final Command saveCommand = new Command("Save", 1, 1);
-	public static final Command deleteCommand = new Command("Delete", 1, 2);
-	public static final Command editCommand = new Command("Edit", 1, 1);
-	public static final Command yesCommand = new Command("Yes", 4, 1);
-	public static final Command noCommand = new Command("No", 3, 2);
+	public static final Command backCommand = new Command("Back", Command.BACK, 1);
+	public static final Command saveCommand = new Command("Save", Command.SCREEN, 1);
+	public static final Command deleteCommand = new Command("Delete", Command.SCREEN, 2);
+	public static final Command editCommand = new Command("Edit", Command.SCREEN, 1);
+	public static final Command yesCommand = new Command("Yes", Command.OK, 1);
+	public static final Command noCommand = new Command("No", Command.CANCEL, 2);
   
 	  
 	public Command pendingCommand;
@@ -140,7 +141,7 @@ public class Note extends TextBox implements CommandListener
 	
 	public Note()
 	{
-		this("", "", 150, 0);
+		this("", "", 150, TextField.ANY);
 		try { 
 			initialize();        
 		}
@@ -164,7 +165,7 @@ public class Note extends TextBox implements CommandListener
 		CommandHandler.getInstance().registerTarget( backCommand, "com.garvalor.secure.DisplayForm" );			
 		
 		//default the constraints
-		this.setConstraints(0);
+		this.setConstraints(TextField.ANY);
 	}
   	
 	public final void bindServices(){

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Gauge;
 
 public class ProgressForm extends Form implements CommandListener 
 {
-    public Gauge gauge = new Gauge("Gauge", false, -1, 0);
+    public Gauge gauge = new Gauge("Gauge", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
 
     public void commandAction(Command command, Displayable display) 
     {
@@ -41,11 +41,11 @@ public class ProgressForm extends Form implements CommandListener
 
     public final void reset() 
     {
-        gauge.setValue(0);
+        gauge.setValue(Gauge.CONTINUOUS_IDLE);
     }
 
     public final void setBusy() 
     {
-        gauge.setValue(2);
+        gauge.setValue(Gauge.CONTINUOUS_RUNNING);
     }
 }
