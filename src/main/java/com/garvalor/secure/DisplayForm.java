@@ -16,7 +16,7 @@ public class DisplayForm extends List implements CommandListener
 	public static final Command backCommand = new Command("Back", Command.BACK, 1);
 
 	public String selectedName;
-	public int selectedIndex;
+	public int selectedRecordId;
 	public boolean noteSaved = false;
 	public boolean noteDeleted = false;
 	private Hashtable indexMap;
@@ -36,7 +36,7 @@ public class DisplayForm extends List implements CommandListener
 			if (i < 0)
 				return;
 			selectedName = getString(i);
-			selectedIndex = ((Integer) indexMap.get(selectedName)).intValue();
+			selectedRecordId = ((Integer) indexMap.get(selectedName)).intValue();
 		}
 		CommandHandler.getInstance().dispatch( command );
 	}

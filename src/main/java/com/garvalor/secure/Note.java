@@ -190,7 +190,7 @@ public class Note extends TextBox implements CommandListener
 				textBox.addCommand(saveCommand);
 
 				// load the data 
-				recordId = displayForm.selectedIndex;
+				recordId = displayForm.selectedRecordId;
 				noteName = displayForm.selectedName;
 				try {
 					String data = recordManager.readNote(recordId, decrypt); 
