@@ -83,8 +83,7 @@ public class NewNote extends TextBox implements CommandListener {
 						try 
 						{
 							noteName = secureNotes.editor.noteName;
-							RecordManager recordManager = secureNotes.recordManager;
-							recordManager.addNote(noteName, textBox.getString() );
+							secureNotes.recordManager.addNote(noteName, textBox.getString() );
 
 							infoAlert.setString("Encrypted and saved");
 							infoAlert.setTimeout(1000);

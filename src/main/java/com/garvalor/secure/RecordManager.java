@@ -110,8 +110,6 @@ public class RecordManager {
 
       pos = data.indexOf('|');
       
-      String folder = null;
-                
       String temp = data.substring(pos + 1);
 
       pos = temp.indexOf('|');
@@ -151,8 +149,7 @@ public class RecordManager {
 
     // resize the buffer if necessary
     if (recordLen > bufferSize) {
-      byte[] newBuffer = new byte[recordLen];
-      buffer = newBuffer;
+      buffer = new byte[recordLen];
     }
       
     // read record and convert to string
@@ -229,13 +226,9 @@ public class RecordManager {
 
   public static void deleteNote(int id)
       throws RecordStoreException {
-    try {
-      recordStore.deleteRecord(id);
-      // update index
-      recordEnum.rebuild();
-    }
-    finally {
-    }
+    recordStore.deleteRecord(id);
+    // update index
+    recordEnum.rebuild();
   }
 
   public final void deleteAllRecords()
