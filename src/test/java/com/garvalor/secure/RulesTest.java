@@ -55,7 +55,7 @@ public class RulesTest
 		newPhone();
 		CommandHandler handler = CommandHandler.getInstance();
 		final StringBuffer order = new StringBuffer();
-		Command command = new Command("Test", 1, 1);
+		Command command = new Command("Test", Command.SCREEN, 1);
 		handler.registerTarget(command, "com.garvalor.secure.NameForm");
 		handler.addAfterAction(command, new CommandHandler.InvokeAble() {
 			public void run() { order.append(" after"); }
@@ -67,7 +67,7 @@ public class RulesTest
 		assertTrue(handler.dispatch(command));
 		assertEquals("before after", order.toString());
 		waitFor(NameForm.class);
-		assertFalse(handler.dispatch(new Command("Unknown", 1, 1)));
+		assertFalse(handler.dispatch(new Command("Unknown", Command.SCREEN, 1)));
 	}
 
 	@Test
